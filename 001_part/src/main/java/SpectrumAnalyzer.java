@@ -475,6 +475,8 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
          // The inverse of the cursor mapping in update, using integer division. With the defaults,
          // mouseX=510 gives bin 500.
          iCursor=(int)Math.round((mouseX- nx0)*nf/nx);                
+         // The click gives the applet the keyboard focus, so that the arrow keys reach keyPressed.
+         requestFocus();
       } 
     }   
     public  void mouseReleased(MouseEvent e){}    

@@ -514,6 +514,8 @@ public void mousePressed(MouseEvent e){
       // Integer division truncates before rounding, so the click selects the bin at or to the left
       // of the mouse position.
       iCursor = Math.round((mouseX-nx0)*nf/nx);
+      // The click gives the applet the keyboard focus, so that the keys reach keyPressed.
+      requestFocus();
    }
 }
 public void mouseReleased(MouseEvent e){}

@@ -562,6 +562,8 @@ public class SpectrumAnalyzer extends Applet
       // The index comes from integer division, so it is truncated, not rounded. For example,
       // clicking at x = 510 with nf = 1000 gives index 500.
       iCursor = Math.round(((mouseX - nx0)*nf)/nx);
+      // The click gives the applet the keyboard focus, so that the keys reach keyPressed.
+      requestFocus();
     }
   }//mousePressed
 

@@ -11,14 +11,12 @@ import java.io.IOException;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.TargetDataLine;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-public class MicrophoneLine implements TargetDataLine {
+public class MicrophoneLine extends PlainLine implements TargetDataLine {
 
   private final String file;
   private AudioFormat format;
@@ -108,27 +106,7 @@ public class MicrophoneLine implements TargetDataLine {
     return MicrophoneMixer.LINE_INFO;
   }
 
-  public void open() {}
-
-  public void close() {}
-
   public boolean isOpen() {
     return sound != null;
   }
-
-  public Control[] getControls() {
-    return new Control[0];
-  }
-
-  public boolean isControlSupported(Control.Type control) {
-    return false;
-  }
-
-  public Control getControl(Control.Type control) {
-    throw new IllegalArgumentException("no controls");
-  }
-
-  public void addLineListener(LineListener listener) {}
-
-  public void removeLineListener(LineListener listener) {}
 }

@@ -6,14 +6,12 @@ package stubs;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
-public class MicrophoneMixer implements Mixer {
+public class MicrophoneMixer extends PlainLine implements Mixer {
 
   static final Mixer.Info INFO =
       new Mixer.Info("stand-in microphone", "stubs", "plays a WAV file as microphone input", "1.0") {};
@@ -84,27 +82,7 @@ public class MicrophoneMixer implements Mixer {
     return new Line.Info(Mixer.class);
   }
 
-  public void open() {}
-
-  public void close() {}
-
   public boolean isOpen() {
     return true;
   }
-
-  public Control[] getControls() {
-    return new Control[0];
-  }
-
-  public boolean isControlSupported(Control.Type control) {
-    return false;
-  }
-
-  public Control getControl(Control.Type control) {
-    throw new IllegalArgumentException("no controls");
-  }
-
-  public void addLineListener(LineListener listener) {}
-
-  public void removeLineListener(LineListener listener) {}
 }

@@ -34,9 +34,6 @@ public class MicrophoneLine extends PlainLine implements TargetDataLine {
     } catch (IOException | UnsupportedAudioFileException | IllegalArgumentException e) {
       throw new LineUnavailableException(file + ": " + e);
     }
-    if (sound.length == 0) {
-      throw new LineUnavailableException(file + ": no sound");
-    }
     this.format = format;
     position = 0;
   }

@@ -38,6 +38,9 @@ final class Program {
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(bytes), format, 44100),
         AudioFileFormat.Type.WAVE, wav);
     System.setProperty("microphone", wav.getPath());
+    // The toolkit's thread may load MouseEvent as a window shows; loading it here first keeps the
+    // two from waiting on each other.
+    Class.forName(MouseEvent.class.getName());
     SpectrumAnalyzer.main(new String[0]);
     return (SpectrumAnalyzer) window("Spectrum Analyzer").getComponent(0);
   }

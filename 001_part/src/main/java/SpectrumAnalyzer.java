@@ -555,7 +555,7 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
           // data.
           cnt = targetDataLine.read(tempBuffer,0,doubleBufferSize*2);
         }
-        for (int i=0;i<doubleBufferSize-1;i++) {
+        for (int i=0;i<doubleBufferSize;i++) {
           // Decodes 16-bit little-endian samples. The low byte is masked with 0xff so it stays
           // unsigned, and the high byte keeps its sign through the shift. For example, bytes
           // 0x34,0x12 give 4660 and bytes 0x00,0xFF give -256.
@@ -564,18 +564,18 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
         
         micMean=0;
         if (zeroBox.getState()) {
-          for (int i=0;i<doubleBufferSize-1;i++) {
+          for (int i=0;i<doubleBufferSize;i++) {
            micMean+=doubleBuffer[i];
           }
           micMean/=doubleBufferSize;
-          for (int i=0;i<doubleBufferSize-1;i++) {
+          for (int i=0;i<doubleBufferSize;i++) {
             doubleBuffer[i]=doubleBuffer[i]-micMean;
           } 
         }
         
         // now filter: multiply sampled values with filter-function
         if (hannBox.getState()) {
-          for (int i=0;i<doubleBufferSize-1;i++) {
+          for (int i=0;i<doubleBufferSize;i++) {
             // Hann weight is 0 at i=0 and 1 at i=doubleBufferSize/2.
             doubleBuffer[i]=doubleBuffer[i]*(0.5 - 0.5 * Math.cos((2*Math.PI * i) / doubleBufferSize));
           }
@@ -588,7 +588,7 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
         micMin=-1d;        
               
         
-        for (int i=0;i<doubleBufferSize-1;i++) {
+        for (int i=0;i<doubleBufferSize;i++) {
           if (doubleBuffer[i]>micMax) { 
             micMax=doubleBuffer[i];
           }

@@ -627,7 +627,7 @@ class CaptureThread extends Thread{
             // Decodes signed 16-bit little-endian samples. The low byte is masked with 0xFF so its
             // sign bit is not extended, and the high byte keeps its sign through the shift. For
             // example, bytes 0x34, 0x12 give 0x1234 = 4660, and bytes 0x00, 0xFF give -256.
-            for(int i = 0; i < doubleBufferSize-1; i++){
+            for(int i = 0; i < doubleBufferSize; i++){
                  doubleBuffer[i] =
                     (tempBuffer[i+i+0] & 0xFF) | (tempBuffer[i+i+1] << 8);
                  }
@@ -635,11 +635,11 @@ class CaptureThread extends Thread{
             // *****  zero  ******************************
             micMean = 0;
             if(zeroBox.getState()){
-               for(int i = 0; i < doubleBufferSize-1; i++){
+               for(int i = 0; i < doubleBufferSize; i++){
                   micMean = micMean + doubleBuffer[i];
                 }
                micMean = micMean /doubleBufferSize;
-               for(int i = 0; i < doubleBufferSize-1; i++){
+               for(int i = 0; i < doubleBufferSize; i++){
                   doubleBuffer[i] = doubleBuffer[i] - micMean;
                }
             }
@@ -649,7 +649,7 @@ class CaptureThread extends Thread{
             if(hannBox.getState()){       //  von Hann filter function
                // Hann window 0.5-0.5*cos(2*pi*i/N). It is 0 at i = 0, 1 at i = N/2, and reduces
                // leakage into neighbouring bins.
-               for(int i = 0; i < doubleBufferSize-1; i++){
+               for(int i = 0; i < doubleBufferSize; i++){
                       doubleBuffer[i] =
                    doubleBuffer[i]*(0.5-0.5*Math.cos(2*Math.PI*i/doubleBufferSize));
                       }
@@ -657,7 +657,7 @@ class CaptureThread extends Thread{
 
             // *****  microphone signal  *****************************
             micMax = 1;   micMin = -1;
-            for(int i = 0; i < doubleBufferSize-1; i++){
+            for(int i = 0; i < doubleBufferSize; i++){
               if (doubleBuffer[i] > micMax){ micMax = doubleBuffer[i]; }
               if (doubleBuffer[i] < micMin){ micMin = doubleBuffer[i]; }
            }

@@ -646,7 +646,7 @@ public class SpectrumAnalyzer extends Applet
                // on the held data. The read asks for 2 bytes per sample.
                cnt = targetDataLine.read(tempBuffer,0,2*doubleBufferSize);
             }
-            for (int i=0; i<doubleBufferSize-1; i++) {
+            for (int i=0; i<doubleBufferSize; i++) {
               // The samples are 16-bit little-endian signed. The low byte is masked with 0xff to
               // stop sign extension, and the signed high byte shifted left by 8 carries the sign.
               // For example, the bytes 0x00, 0xFF give -256.
@@ -656,18 +656,18 @@ public class SpectrumAnalyzer extends Applet
 // subtract mean
             micMean = 0.;
             if (zeroBox.getState()) {
-              for (int i=0; i<doubleBufferSize-1; i++) {
+              for (int i=0; i<doubleBufferSize; i++) {
                 micMean += doubleBuffer[i];
               }
               micMean  /=  doubleBufferSize;
-              for (int i=0; i<doubleBufferSize-1; i++) {
+              for (int i=0; i<doubleBufferSize; i++) {
                 doubleBuffer[i] = doubleBuffer[i] - micMean;
               }
             }
 
 // filter signal
             if (hannBox.getState()) {
-              for (int i=0; i<doubleBufferSize-1; i++) {
+              for (int i=0; i<doubleBufferSize; i++) {
                 // The Hann weight is 0 at i = 0 and 1 at i = N/2, which tapers the ends of the
                 // buffer.
                 doubleBuffer[i] = doubleBuffer[i]* 
@@ -677,7 +677,7 @@ public class SpectrumAnalyzer extends Applet
 
 // find minimum/maximum for displaying microphone-data in first window
             micMax = 1.0; micMin = -1.0;
-            for (int i=0; i<doubleBufferSize-1; i++) {
+            for (int i=0; i<doubleBufferSize; i++) {
               if (doubleBuffer[i] > micMax) {
                 micMax = doubleBuffer[i];
               }

@@ -676,9 +676,9 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
           ampScale=20/Math.log(10d);
           // Starting at -10 makes the vertical scale span at least 10 dB.
           ampMin=-10d;
-          // With zeroing on, the first bin is pinned at -100 dB and left out of ampMin. When f1=0
-          // that bin is the sum of the samples, which removing the mean has driven toward zero.
-          if (zeroBox.getState()) logAmpl[0]=-100d;
+          // With zeroing on and f1=0, the first bin is the sum of the samples, which removing the
+          // mean has driven toward zero, so it is pinned at -100 dB and left out of ampMin.
+          if (zeroBox.getState() && f1==0) logAmpl[0]=-100d;
           else {
             logAmpl[0]=ampScale*Math.log(amplitude[0]);
             if (logAmpl[0]<ampMin) ampMin=logAmpl[0];

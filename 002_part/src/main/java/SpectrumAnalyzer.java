@@ -756,8 +756,8 @@ class CaptureThread extends Thread{
                // Starting at -10 keeps the vertical dB span at least 10 dB, so the scale below
                // never divides by zero.
                ampMin = -10;
-               // With zero on, the first bin is always drawn at -100 dB.
-               if(zeroBox.getState()){  logAmpl[0] = -100;}
+               // With zero on and f1 = 0, the first bin, the removed mean, is drawn at -100 dB.
+               if(zeroBox.getState() && f1 == 0){  logAmpl[0] = -100;}
                else{
                  logAmpl[0] = ampScale*Math.log(amplitude[0]);
                  if (logAmpl[0] < ampMin){

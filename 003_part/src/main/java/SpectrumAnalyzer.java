@@ -787,9 +787,9 @@ public class SpectrumAnalyzer extends Applet
                 // A start of -10 means at least 10 dB of range is shown, and the scale at 733 is
                 // never divided by zero.
                 ampMin = -10.;
-                // With the mean removed, the first bin is pinned at -100 dB instead of taking a
-                // log. With f1 = 0 that bin is the DC term that was just cancelled.
-                if (zeroBox.getState()) {
+                // With the mean removed and f1 = 0, the first bin is the DC term that was just
+                // cancelled, so it is pinned at -100 dB instead of taking a log.
+                if (zeroBox.getState() && f1 == 0) {
                   logAmpl[0] = -100.;
                 } else {
                   logAmpl[0] = ampScale*Math.log(amplitude[0]);

@@ -680,7 +680,8 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
           // mean has driven toward zero, so it is pinned at -100 dB and left out of ampMin.
           if (zeroBox.getState() && f1==0) logAmpl[0]=-100d;
           else {
-            logAmpl[0]=ampScale*Math.log(amplitude[0]);
+            // Zero, as in silence, is -100 dB like the bins below: its log is -infinity.
+            logAmpl[0]=amplitude[0]>0d ? ampScale*Math.log(amplitude[0]) : -100d;
             if (logAmpl[0]<ampMin) ampMin=logAmpl[0];
           }
           for (int i=1;i<nf;i++) {

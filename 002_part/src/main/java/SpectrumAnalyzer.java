@@ -759,7 +759,8 @@ class CaptureThread extends Thread{
                // With zero on and f1 = 0, the first bin, the removed mean, is drawn at -100 dB.
                if(zeroBox.getState() && f1 == 0){  logAmpl[0] = -100;}
                else{
-                 logAmpl[0] = ampScale*Math.log(amplitude[0]);
+                 // Zero, as in silence, is -100 dB like the bins below: its log is -infinity.
+                 logAmpl[0] = amplitude[0] > 0 ? ampScale*Math.log(amplitude[0]) : -100;
                  if (logAmpl[0] < ampMin){
                      ampMin = logAmpl[0];
                  }

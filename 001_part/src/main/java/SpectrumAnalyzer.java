@@ -252,8 +252,9 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
      g3.fillRect(0,0,1,nyFreq);
   }
 
-  /* Starts capturing audio. This method is called by the system after init(). */
-  public void start()  { captureAudio(); }
+  /* Starts capturing audio. This method is called by the system after init(), and again each time
+     the page is shown again, when the capture started first goes on. */
+  public void start()  { if (targetDataLine==null) captureAudio(); }
   
   /* Efficiently redraw the whole screen. */
   public void update( Graphics g) {      

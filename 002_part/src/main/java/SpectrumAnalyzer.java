@@ -296,7 +296,8 @@ g3.fillRect(0,0, 1, nyFreq);
 //**********************************
 
 public void start(){
-   captureAudio();
+   // An applet host calls start again when the page is shown again; the first capture goes on.
+   if(targetDataLine == null){ captureAudio(); }
 }
 
 public void paint(Graphics g){

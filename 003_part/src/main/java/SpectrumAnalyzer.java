@@ -314,7 +314,10 @@ public class SpectrumAnalyzer extends Applet
 
 
   public void start() {
-    captureAudio();
+    // An applet host calls start again when the page is shown again; the first capture goes on.
+    if (targetDataLine == null) {
+      captureAudio();
+    }
   }
 
 

@@ -649,9 +649,10 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
         ampMin=ampMin/ampMax;
         
         // store amplitudes
+        // The flag is cleared first, so that a store pressed while the file is written is kept.
         if (storeFlag) { 
-             SaveAsTextFile();
              storeFlag=false;
+             SaveAsTextFile();
         }
         
         // Rounded to three decimals for the label only after the loop has used the exact value.

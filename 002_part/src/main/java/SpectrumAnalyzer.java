@@ -723,7 +723,8 @@ class CaptureThread extends Thread{
 
             // The file is written here, on the capture thread, after normalisation. Saved
             // amplitudes are therefore relative to the peak, from 0 to 1.
-            if(storeFlag){ SaveAsTextFile();  storeFlag=false; }
+            // The flag is cleared first, so that a store pressed while the file is written is kept.
+            if(storeFlag){ storeFlag=false;  SaveAsTextFile(); }
 
                // Rounds to 3 decimals, for example 1234.56789 becomes 1234.568.
                peakFreq = Math.round(peakFreq*1000);

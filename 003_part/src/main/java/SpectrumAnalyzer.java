@@ -751,9 +751,10 @@ public class SpectrumAnalyzer extends Applet
             ampMin /= ampMax;
 
 //save spectrum to a file if requested
+            // The flag is cleared first, so that a store pressed while the file is written is kept.
             if(storeFlag) {
-              SaveAsTextFile();
               storeFlag = false;
+              SaveAsTextFile();
             }
 
 //peak-frequency to 3 decimals

@@ -706,6 +706,8 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
           }
         }
                
+        // Read once: the keys may move the cursor between the check and the use below.
+        int iCursor=SpectrumAnalyzer.this.iCursor;
         if (iCursor>=0 && iCursor<nf) {
           // Same bin-to-frequency mapping as the DFT loop, rounded to 0.01 Hz.
           temp1=(f1+iCursor*(f2-f1)/nf);    // frequency

@@ -795,6 +795,8 @@ class CaptureThread extends Thread{
                 }
             }
             // *******  show cursor ************
+            // Read once: the keys may move the cursor between the check and the use below.
+            int iCursor = SpectrumAnalyzer.this.iCursor;
             if(iCursor >= 0 && iCursor < nf){
                temp1=iCursor*(f2 - f1)/nf+f1;
                temp1=Math.round(temp1*100);

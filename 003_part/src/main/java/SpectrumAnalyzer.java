@@ -827,6 +827,8 @@ public class SpectrumAnalyzer extends Applet
                }
             }
 
+            // Read once: the keys may move the cursor between the check and the use below.
+            int iCursor = SpectrumAnalyzer.this.iCursor;
             if ((0<=iCursor) && (iCursor <nf)) {
               // This uses the same bin-to-frequency formula as the spectrum, shown to 2 decimals.
               temp1 = iCursor*(f2-f1)/nf + f1;

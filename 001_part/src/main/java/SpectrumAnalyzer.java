@@ -550,6 +550,8 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
     public void run() {
     try {
       while (true) {
+        // Read once: a sample size entered during a pass takes effect with the next pass.
+        int doubleBufferSize=SpectrumAnalyzer.this.doubleBufferSize;
         if (!frozen) {
           // Reads two bytes per sample. While frozen nothing is read, so every pass decodes the
           // same held bytes again; zeroing, filter, f1, f2 and nf changes still show on the frozen

@@ -616,6 +616,8 @@ class CaptureThread extends Thread{
   public void run(){
      try{
         while (true){
+              // Read once: a sample size entered during a pass takes effect with the next pass.
+              int doubleBufferSize = SpectrumAnalyzer.this.doubleBufferSize;
 
               // While frozen, the previous bytes in tempBuffer are decoded again on every pass.
               // This lets zero, filter and scale changes still apply to the frozen data.

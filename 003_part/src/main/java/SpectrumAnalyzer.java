@@ -641,6 +641,8 @@ public class SpectrumAnalyzer extends Applet
 
         try {
           while (true) {
+            // Read once: a sample size entered during a pass takes effect with the next pass.
+            int doubleBufferSize = SpectrumAnalyzer.this.doubleBufferSize;
 
 //capture data from microphone
             if(!frozen) {

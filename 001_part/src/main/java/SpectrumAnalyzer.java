@@ -253,7 +253,7 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
   }
 
   /* Starts capturing audio. This method is called by the system after init(), and again each time
-     the page is shown again, when the capture started first goes on. */
+     the page is shown again; only the first call starts the capture, which then goes on. */
   public void start()  { if (targetDataLine==null) captureAudio(); }
   
   /* Efficiently redraw the whole screen. */

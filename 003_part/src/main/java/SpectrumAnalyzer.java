@@ -790,7 +790,7 @@ public class SpectrumAnalyzer extends Applet
                 // This factor turns a natural log into 20*log10, so the result is in dB relative
                 // to the peak. For example, an amplitude of 0.1 gives -20 dB.
                 ampScale = 20./Math.log(10.);
-                // A start of -10 means at least 10 dB of range is shown, and the scale at 733 is
+                // A start of -10 means at least 10 dB of range is shown, and the scale below is
                 // never divided by zero.
                 ampMin = -10.;
                 // With the mean removed and f1 = 0, the first bin is the DC term that was just

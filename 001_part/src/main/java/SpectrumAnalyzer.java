@@ -210,7 +210,7 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
     sampleSizeLabel= new Label("sample size: ");   sampleSizeLabel.setBounds(xText, yText, 90, 20);   add(sampleSizeLabel);
     xText+=90;
     
-    sampleSizeField= new TextField(""+String.valueOf(doubleBufferSize));   sampleSizeField.setBounds(xText, yText, 80, 20);   add(sampleSizeField);
+    sampleSizeField= new TextField(""+doubleBufferSize);   sampleSizeField.setBounds(xText, yText, 80, 20);   add(sampleSizeField);
     sampleSizeField.addActionListener(this);
     xText+=80;
     sampleTimeLabel= new Label(" points ("+doubleBufferSize/sampleRate+" s)");   sampleTimeLabel.setBounds(xText, yText, 150, 20);   add(sampleTimeLabel);
@@ -475,7 +475,7 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
          && mouseX>=nx0 && mouseX<nx0+nx) {
          // The inverse of the cursor mapping in update, using integer division. With the defaults,
          // mouseX=510 gives bin 500.
-         iCursor=(int)Math.round((mouseX- nx0)*nf/nx);                
+         iCursor=Math.round((mouseX- nx0)*nf/nx);                
          // The click gives the applet the keyboard focus, so that the arrow keys reach keyPressed.
          requestFocus();
       } 

@@ -238,7 +238,7 @@ public void init(){
 
     xText = xText +170;
     // Rounded to 3 decimals: 44100/8820 = 5.0 Hz.
-    freqRes = Math.round( (double)sampleRate/doubleBufferSize * 1000)/(double)1000;
+    freqRes = Math.round( (double)sampleRate/doubleBufferSize * 1000)/1000.0;
     freqResLabel = new Label("frequency-resolution: "+ freqRes + " Hz");
     freqResLabel.setBounds(xText,yText,200,20);
     add(freqResLabel);

@@ -655,7 +655,7 @@ public class SpectrumAnalyzer extends Applet
               // The samples are 16-bit little-endian signed. The low byte is masked with 0xff to
               // stop sign extension, and the signed high byte shifted left by 8 carries the sign.
               // For example, the bytes 0x00, 0xFF give -256.
-              doubleBuffer[i]= (((int)tempBuffer[i+i+0]&0xff) | (tempBuffer[i+i+1]<<8));
+              doubleBuffer[i]= ((tempBuffer[i+i+0]&0xff) | (tempBuffer[i+i+1]<<8));
             }
 
 // subtract mean
@@ -710,7 +710,7 @@ public class SpectrumAnalyzer extends Applet
             ampMax = 1.e-60;    // amplitude-maximum
             ampMin = 0.1;       // amplitude-minimum
 
-            dt = 1./(double)sampleRate;     // sampling-time
+            dt = 1./sampleRate;     // sampling-time
             for (int i = 0; i < nf; i++) {
               // Bin i sits at f1 + (f2-f1)*i/nf, so f2 itself is never reached. With the defaults
               // 0, 4000 and 1000, the bins are 4 Hz apart, from 0 to 3996 Hz.

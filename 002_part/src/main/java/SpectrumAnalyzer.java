@@ -822,7 +822,7 @@ class CaptureThread extends Thread{
             }
             repaint();
             // Pauses 20 ms between passes to give the UI thread time to repaint.
-            this.sleep(20);
+            sleep(20);
          }
       }catch (Exception e) {
          System.out.println(e);

@@ -115,16 +115,16 @@ public class SpectrumAnalyzer extends Applet implements ActionListener,KeyListen
  public static void main(String[] arg){  // only for running as an application
    // When run as an application, init and start are called here in the order an applet host would
    // call them.
-   SpectrumAnalyzer  A = new SpectrumAnalyzer(); 
-   Frame F=new Frame("Spectrum Analyzer  -- by Jorin Beck");
-   A.init();
-   F.add(A,BorderLayout.CENTER);   
-   F.setSize(1020,600);  
-   F.setVisible(true);  
-   F.addWindowListener(new WindowAdapter() {
+   SpectrumAnalyzer  myApplet = new SpectrumAnalyzer(); 
+   Frame myFrame=new Frame("Spectrum Analyzer  -- by Jorin Beck");
+   myApplet.init();
+   myFrame.add(myApplet,BorderLayout.CENTER);   
+   myFrame.setSize(1020,600);  
+   myFrame.setVisible(true);  
+   myFrame.addWindowListener(new WindowAdapter() {
        public void windowClosing(WindowEvent we) { System.exit(0); }
    });
-   A.start(); 
+   myApplet.start(); 
  }
   
         

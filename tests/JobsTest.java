@@ -200,6 +200,12 @@ class JobsTest {
     Program.pass(app);
   }
 
+  @Test
+  void getAppletInfoGivesTheTitleAuthorAndDate() {
+    String info = app.getAppletInfo();
+    assertTrue(info.matches("(?s)Title:SpectrumAnalyzer +\nAuthor: .+\n.+ 20\\d\\d "), info);
+  }
+
   static File stored() {
     File[] files = new File(".").listFiles((dir, name) -> name.matches("Freq-Ampl-\\d+\\.txt"));
     return files.length == 0 ? null : files[0];
